@@ -27,6 +27,15 @@ extends Actor {
     Block carriedBlock;
     Crate heldItem;
 
+    Player() {
+        this.setSize(65536, 124519);
+        this.kind = 0;
+        this.state = -1;
+        this.pendingAction = -1;
+        this.targetX = -1;
+        this.targetY = -1;
+    }
+
     final void startAction(int action) {
         this.pendingAction = action;
         // Restarts the action script at step 0 in updateAnimation.
