@@ -464,9 +464,12 @@ implements Runnable {
         int viewY = Math.max(0, Math.min(toPixels(player.y) - h / 2, rows * 16 - h));
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
-        for (int p = 0; p < tiles.length; p++) {
-            g.setColor(tileColor(tiles[p]));
-            g.fillRect(p % mapWidth * 16 - viewX, p / mapWidth * 16 - viewY, 16, 16);
+        // Only the cells in view.
+        for (int row = viewY / 16; row <= (viewY + h) / 16; row++) {
+            for (int col = viewX / 16; col <= (viewX + w) / 16; col++) {
+                g.setColor(tileColor(tileAt(col, row)));
+                g.fillRect(col * 16 - viewX, row * 16 - viewY, 16, 16);
+            }
         }
         for (int i = 0; i < blocks.length; i++) {
             if (blocks[i].active) {
