@@ -50,8 +50,8 @@ public class GameTest extends Play {
              "#      #",
              "#      #",
              "########");
-        // Four steps reach the edge of the floor; three more are the grace.
-        hold(RIGHT, 7);
+        // Eight steps leave the floor; three more are the grace.
+        hold(RIGHT, 10);
         assertEquals(3 * TILE, AppTHQwale.player.y);
         hold(RIGHT, 20);
         assertEquals(6 * TILE, AppTHQwale.player.y);
