@@ -231,13 +231,13 @@ extends Actor {
                 break;
             }
         }
-        // Returns to the empty-handed size of 1 × about 1.9 tiles.
-        this.setSize(65536, 124519);
         // The block is centred in the column about 0.875 tile ahead.
         int blockCell = AppTHQwale.toColumn(this.facing == 2 ? this.x + 57344 : this.x - 57344);
         int blockX = (blockCell << 16) + 32768;
         int blockY = this.isGroundClear() ? this.y : this.y - 65536;
         if ((block = AppTHQwale.spawnBlock(blockX, blockY, this.state)) != null) {
+            // Returns to the empty-handed size of 1 × about 1.9 tiles.
+            this.setSize(65536, 124519);
             this.state = -1;
             block.fallSpeed = 0;
             int launchVel = this.facing == 2 ? 21845 : -21845;

@@ -97,6 +97,16 @@ public class GameTest extends Play {
              "#Ps      #",
              "##########");
         press(FIRE, 6);
+        // With all seven blocks in play the throw fails, and the player keeps its load and size.
+        for (int i = 0; i < 7; i++) {
+            AppTHQwale.spawnBlock(center(6), TILE, 0);
+        }
+        press(FIRE, 1);
+        assertEquals(1, AppTHQwale.player.state);
+        assertEquals(190054, AppTHQwale.player.height);
+        for (Block block : AppTHQwale.blocks) {
+            block.active = false;
+        }
         press(FIRE, 1);
         assertEquals(-1, AppTHQwale.player.state);
         assertEquals(124519, AppTHQwale.player.height);
