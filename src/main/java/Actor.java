@@ -1,6 +1,6 @@
 /**
  * Base for moving map objects. Block sets kind 1 and Crate sets kind 3, and kind 0 is cast to
- * Player. Gravity only runs while grounded is true, and landing clears it.
+ * Player. Gravity only runs while airborne is true, and landing clears it.
  */
 class Actor {
     int x;
@@ -18,7 +18,7 @@ class Actor {
     int cooldown = 0;
     int patience;
     int stepCount = 0;
-    boolean grounded;
+    boolean airborne;
     boolean waiting;
     boolean settled;
 
@@ -50,7 +50,7 @@ class Actor {
         if (x != prevX) {
             cooldown = 0;
         }
-        if (grounded) {
+        if (airborne) {
             // A positive fallSpeed waits while cooldown lasts, which holds the top of a bounce.
             // Any horizontal movement ends the hold.
             if (fallSpeed > 0 && cooldown > 0) {
@@ -91,7 +91,7 @@ class Actor {
                 } else if (solid >= 2 && prevY < (row << 16) + 6553) {
                     y = row << 16;
                     fallSpeed = 0;
-                    grounded = false;
+                    airborne = false;
                     x = savedX;
                     this.clampToGrid();
                     break;
@@ -99,7 +99,7 @@ class Actor {
                 --col;
             }
         }
-        if (!grounded) {
+        if (!airborne) {
             this.moveAndCollide();
         }
         if (pc != -1 && pendingCell != pc) {
@@ -139,7 +139,7 @@ class Actor {
                     if (kind == 1) {
                         speedX = 0;
                         waiting = false;
-                    } else if (kind == 0 && !grounded) {
+                    } else if (kind == 0 && !airborne) {
                         AppTHQwale.player.idleTicks++;
                     }
                     return;
@@ -201,7 +201,7 @@ class Actor {
                 --patience;
                 return;
             }
-            grounded = true;
+            airborne = true;
             speedX = 0;
             return;
         }
@@ -225,7 +225,7 @@ class Actor {
                 int k = AppTHQwale.tileVariant(groundTile);
                 if (!AppTHQwale.variantEnabled[k] && kind == 1) {
                     // A block turns into a tile only at rest, with no push, no speed and no fall.
-                    if (pendingPush != 0 || speedX != 0 || grounded) break;
+                    if (pendingPush != 0 || speedX != 0 || airborne) break;
                     ((Block)this).release();
                 }
                 break;
@@ -240,13 +240,13 @@ class Actor {
                     return;
                 }
                 if (kind != 1) break;
-                if (pendingPush != 0 || speedX != 0 || grounded) break;
+                if (pendingPush != 0 || speedX != 0 || airborne) break;
                 ((Block)this).release();
                 break;
             }
             default: {
                 if (kind != 1) break;
-                if (pendingPush != 0 || speedX != 0 || grounded) break;
+                if (pendingPush != 0 || speedX != 0 || airborne) break;
                 ((Block)this).release();
                 break;
             }

@@ -384,7 +384,7 @@ implements Runnable {
                 block.speedX = 0;
                 block.fallSpeed = 0;
                 block.active = true;
-                block.grounded = false;
+                block.airborne = false;
                 block.facing = 2;
                 block.waiting = false;
                 block.patience = 0;

@@ -22,7 +22,7 @@ extends Actor {
         this.speedX = 0;
         this.fallSpeed = 0;
         this.active = true;
-        this.grounded = false;
+        this.airborne = false;
         this.facing = 2;
         this.waiting = false;
         this.patience = 0;

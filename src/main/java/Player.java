@@ -64,7 +64,7 @@ extends Actor {
         int tile = cellIdx < 0 ? 0 : AppTHQwale.tiles[cellIdx];
         int tt = AppTHQwale.tileType(tile);
         // This reads the cell one row up, so a type-4 cell here must not be on row 0.
-        if (tt == 4 && !this.grounded && AppTHQwale.tileType(AppTHQwale.tiles[cellIdx - AppTHQwale.mapWidth]) != 3) {
+        if (tt == 4 && !this.airborne && AppTHQwale.tileType(AppTHQwale.tiles[cellIdx - AppTHQwale.mapWidth]) != 3) {
             this.targetX = (ledgeCol << 16) + 32768;
             this.targetY = (ledgeTileRow << 16) + 32768;
             return;
@@ -78,13 +78,13 @@ extends Actor {
             this.targetY = (r << 16) + 32768;
             return;
         }
-        if (this.grounded) {
+        if (this.airborne) {
             return;
         }
         Actor target = this.findTargetActor();
         if (target == null) return;
         // Only an actor that is resting and did not move this tick is targeted.
-        if (target.grounded) return;
+        if (target.airborne) return;
         if (target.prevY != target.y) return;
         if (target.prevX != target.x) return;
         this.targetX = target.x;
@@ -101,7 +101,7 @@ extends Actor {
         int cell = this.probeTile();
         int tile = AppTHQwale.tiles[cell];
         int tt = AppTHQwale.tileType(tile);
-        if (tt == 4 && !this.grounded && this.patience == 3) {
+        if (tt == 4 && !this.airborne && this.patience == 3) {
             int aboveTile = AppTHQwale.tiles[cell - AppTHQwale.mapWidth];
             if (AppTHQwale.tileType(aboveTile) == 3) {
                 this.startAction(1);
@@ -170,9 +170,9 @@ extends Actor {
         int jumpHeight = AppTHQwale.hasPower(0) ? 35 : 19;
         int fixedVelocity = AppTHQwale.sqrt(jumpHeight * 2 * 4681);
         this.fallSpeed = -fixedVelocity;
-        // Setting grounded is what makes update() apply gravity, and the cooldown of 6 holds the
+        // Setting airborne is what makes update() apply gravity, and the cooldown of 6 holds the
         // top of the bounce.
-        this.grounded = true;
+        this.airborne = true;
         this.cooldown = 6;
         this.idleTicks = 0;
     }
@@ -357,11 +357,11 @@ extends Actor {
                 if (this.speedX != 0) {
                     this.animSet = 0;
                 }
-                if (this.grounded) {
+                if (this.airborne) {
                     this.animSet = 1;
                 }
             }
-            if (this.speedX == 0 && !this.grounded && !this.wasAirborne) {
+            if (this.speedX == 0 && !this.airborne && !this.wasAirborne) {
                 // The walk phase cycles through heading*3 to heading*3+2.
                 this.stepPhase = this.heading * 3;
             } else {
@@ -460,7 +460,7 @@ extends Actor {
                             Actor target = this.findTargetActor();
                             // A crate is caught only while standing on a floor. A block passes its
                             // flags on as state, and a liftable cell passes its variant.
-                            if (!this.grounded && this.patience == 3 && target != null && target.kind == 3) {
+                            if (!this.airborne && this.patience == 3 && target != null && target.kind == 3) {
                                 target.active = false;
                                 this.targetX = -1;
                                 this.targetY = -1;
@@ -645,7 +645,7 @@ extends Actor {
             this.slideX = 0;
             this.slideY = -48;
         }
-        if (this.state != -1 || this.grounded) {
+        if (this.state != -1 || this.airborne) {
             this.animFrame = this.heading * 3 + 2;
         } else {
             this.animFrame = this.heading * 3;
