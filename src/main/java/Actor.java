@@ -233,7 +233,7 @@ class Actor {
             case 5: {
                 // Zeroes this type-5 cell and reruns the check against the new floor. The cell is
                 // now type 0, so the rerun cannot recurse again here.
-                if (kind == 1 && (((Block)this).flags & 2) != 0 || kind == 0 && ((Player)this).dashing && y != prevY) {
+                if (kind == 1 && (((Block)this).flags & 2) != 0 || kind == 0 && ((Player)this).curled && y != prevY) {
                     int cell = AppTHQwale.withVariant(AppTHQwale.withSolidity(AppTHQwale.withType(groundTile, 0), 0), 0);
                     AppTHQwale.tiles[centerIdx] = cell;
                     this.moveAndCollide();

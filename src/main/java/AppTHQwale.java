@@ -151,7 +151,7 @@ implements Runnable {
                 }
             }
             if ((pressed & DOWN) != 0) {
-                player.startAction(player.dashing ? 4 : 3);
+                player.startAction(player.curled ? 4 : 3);
             }
         }
         // A walking step is a quarter tile a tick.

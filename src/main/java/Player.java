@@ -17,7 +17,7 @@ extends Actor {
     int slideX;
     int slideY;
     int idleTicks;
-    boolean dashing;
+    boolean curled;
     byte pressCount;
     int actionTick;
     int pendingAction;
@@ -346,7 +346,7 @@ extends Actor {
         this.jitterY = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        if (this.dashing) {
+        if (this.curled) {
             this.animFrame = 6 + this.heading;
             this.armFrame = -1;
         } else {
@@ -507,7 +507,7 @@ extends Actor {
                     // Action 4 plays the same frames as action 3 in reverse.
                     if (this.pendingAction == 4) {
                         // The step is mirrored as 4 - step. On actionTick 5 action 4 gets -1,
-                        // which undoes the dash and restores the height of 124519.
+                        // which undoes the curl and restores the height of 124519.
                         step = 4 - step;
                         this.animFrame = this.heading * 3;
                     }
@@ -533,15 +533,15 @@ extends Actor {
                             return;
                         }
                         case 5: {
-                            // Action 3 ends in the dash at one tile tall.
-                            this.dashing = true;
+                            // Action 3 ends curled up at one tile tall.
+                            this.curled = true;
                             this.setSize(65536, 65536);
                             this.pendingAction = -1;
                             return;
                         }
                         case -1: {
                             this.state = -1;
-                            this.dashing = false;
+                            this.curled = false;
                             this.setSize(65536, 124519);
                             this.pendingAction = -1;
                             this.jitterY = -2;
@@ -640,7 +640,7 @@ extends Actor {
             }
             return;
         }
-        if (this.dashing) return;
+        if (this.curled) return;
         if (this.state != -1) {
             this.slideX = 0;
             this.slideY = -48;

@@ -129,7 +129,7 @@ public class GameTest extends Play {
              "#     #",
              "#######");
         press(DOWN, 6);
-        assertTrue(AppTHQwale.player.dashing);
+        assertTrue(AppTHQwale.player.curled);
         assertEquals(TILE, AppTHQwale.player.height);
         // Four steps put the player over the gap, and standing still drops it.
         hold(RIGHT, 4);
@@ -137,7 +137,7 @@ public class GameTest extends Play {
         assertEquals(0, tile(2, 4));
         assertEquals(6 * TILE, AppTHQwale.player.y);
         press(DOWN, 6);
-        assertFalse(AppTHQwale.player.dashing);
+        assertFalse(AppTHQwale.player.curled);
         assertEquals(124519, AppTHQwale.player.height);
     }
 
