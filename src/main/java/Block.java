@@ -33,7 +33,7 @@ extends Actor {
 
     /**
      * Turns an active block into a map tile. It stays active if its cell is already solid, and it
-     * clears the player's carriedBlock.
+     * clears the player's thrownBlock.
      */
     protected final void release() {
         if (!this.active) {
@@ -43,8 +43,8 @@ extends Actor {
         if (AppTHQwale.solidity(AppTHQwale.tiles[rawP]) >= 1) {
             return;
         }
-        if (AppTHQwale.player.carriedBlock == this) {
-            AppTHQwale.player.carriedBlock = null;
+        if (AppTHQwale.player.thrownBlock == this) {
+            AppTHQwale.player.thrownBlock = null;
             if (AppTHQwale.launchState == 1) {
                 AppTHQwale.messageTimer = 5;
                 AppTHQwale.showMessage(2);

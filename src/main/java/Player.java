@@ -24,7 +24,7 @@ extends Actor {
     boolean wasAirborne;
     int targetX;
     int targetY;
-    Block carriedBlock;
+    Block thrownBlock;
     Crate heldItem;
 
     Player() {
@@ -247,7 +247,7 @@ extends Actor {
             block.prevX = block.x - block.speedX;
             // Settles the new block against the floor before the next tick.
             block.moveAndCollide();
-            this.carriedBlock = block;
+            this.thrownBlock = block;
             // Block.release shows message 2 while this is 1.
             AppTHQwale.launchState = 1;
         }

@@ -114,7 +114,7 @@ public class GameTest extends Play {
         run(30);
         assertEquals(3, AppTHQwale.tileType(tile(8, 3)));
         assertEquals(1, AppTHQwale.tileVariant(tile(8, 3)));
-        assertNull(AppTHQwale.player.carriedBlock);
+        assertNull(AppTHQwale.player.thrownBlock);
         assertEquals(2, AppTHQwale.message);
         assertTrue(AppTHQwale.messageTimer > 0);
     }
@@ -152,7 +152,7 @@ public class GameTest extends Play {
         press(FIRE, 6);
         assertTrue(AppTHQwale.variantEnabled[0]);
         press(FIRE, 12);
-        Block block = AppTHQwale.player.carriedBlock;
+        Block block = AppTHQwale.player.thrownBlock;
         assertNotNull(block);
         // The running belt, not the throw, moves the block.
         assertEquals(0, block.speedX);
