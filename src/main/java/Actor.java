@@ -140,7 +140,7 @@ class Actor {
                         speedX = 0;
                         waiting = false;
                     } else if (kind == 0 && !airborne) {
-                        AppTHQwale.player.idleTicks++;
+                        AppTHQwale.player.wallTicks++;
                     }
                     return;
                 }

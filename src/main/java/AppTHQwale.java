@@ -169,8 +169,8 @@ implements Runnable {
         player.update();
         player.updateAnimation();
         // Three ticks against a wall try a hop up the step.
-        if (player.idleTicks > 2) {
-            player.checkFallAhead();
+        if (player.wallTicks > 2) {
+            player.tryHopUp();
         }
         for (int i = 0; i < blocks.length; i++) {
             if (blocks[i].active) {

@@ -16,7 +16,7 @@ extends Actor {
     int jitterY;
     int slideX;
     int slideY;
-    int idleTicks;
+    int wallTicks;
     boolean curled;
     byte pressCount;
     int actionTick;
@@ -174,7 +174,7 @@ extends Actor {
         // top of the bounce.
         this.airborne = true;
         this.cooldown = 6;
-        this.idleTicks = 0;
+        this.wallTicks = 0;
     }
 
     /**
@@ -183,7 +183,7 @@ extends Actor {
      * With row 10, no power and empty hands, rows 10 down to 7 are scanned. The scan stops at row
      * 0.
      */
-    final void checkFallAhead() {
+    final void tryHopUp() {
         int needed = this.state == -1 ? 2 : 3;
         int row = this.y / 65536;
         int lastRow = row - (AppTHQwale.hasPower(0) ? 2 : 1) - needed;
@@ -207,7 +207,7 @@ extends Actor {
             idx -= AppTHQwale.mapWidth;
             --r;
         }
-        this.idleTicks = 0;
+        this.wallTicks = 0;
     }
 
     final void tryLaunch() {
@@ -602,7 +602,7 @@ extends Actor {
                     int type = AppTHQwale.tileVariant(tile);
                     AppTHQwale.tiles[idx] = 0;
                     this.pendingAction = -1;
-                    this.idleTicks = 0;
+                    this.wallTicks = 0;
                     switch (type) {
                         case 0: {
                             AppTHQwale.addScore(100);
