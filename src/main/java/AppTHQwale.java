@@ -147,7 +147,7 @@ implements Runnable {
                 if (player.state != -1) {
                     player.tryLaunch();
                 } else {
-                    player.tryPush();
+                    player.tryDigOrLift();
                 }
             }
             if ((pressed & DOWN) != 0) {

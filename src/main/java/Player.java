@@ -18,7 +18,7 @@ extends Actor {
     int slideY;
     int wallTicks;
     boolean curled;
-    byte pressCount;
+    byte digCount;
     int actionTick;
     int pendingAction;
     boolean wasAirborne;
@@ -69,7 +69,7 @@ extends Actor {
             this.targetY = (ledgeTileRow << 16) + 32768;
             return;
         }
-        int cell = this.findSupportCell();
+        int cell = this.findLiftableCell();
         if (cell != -1) {
             int c = cell % AppTHQwale.mapWidth;
             int r = cell / AppTHQwale.mapWidth;
@@ -97,8 +97,8 @@ extends Actor {
      * cell state 1. If a type-3 cell sits above it, action 1 runs instead, as it does for anything
      * else.
      */
-    final void tryPush() {
-        int cell = this.probeTile();
+    final void tryDigOrLift() {
+        int cell = this.probeCell();
         int tile = AppTHQwale.tiles[cell];
         int tt = AppTHQwale.tileType(tile);
         if (tt == 4 && !this.airborne && this.patience == 3) {
@@ -116,7 +116,7 @@ extends Actor {
     }
 
     // Looks for a liftable tile up to two rows above the tile in front of the player.
-    private int findSupportCell() {
+    private int findLiftableCell() {
         if (!this.isPathClear()) {
             return -1;
         }
@@ -154,7 +154,7 @@ extends Actor {
     /**
      * The cell at foot level, a third of a tile past the leading edge.
      */
-    private int probeTile() {
+    private int probeCell() {
         int halfWidth = this.width / 2;
         int aheadX = 21845;
         int ledge = this.facing == 2 ? this.x + halfWidth + aheadX : this.x - halfWidth - aheadX;
@@ -473,10 +473,10 @@ extends Actor {
                                     block.active = false;
                                     this.setState(block.flags);
                                 } else {
-                                    int supportCell = this.findSupportCell();
-                                    if (supportCell != -1) {
-                                        int tile = AppTHQwale.tiles[supportCell];
-                                        AppTHQwale.removeTile(supportCell);
+                                    int liftableCell = this.findLiftableCell();
+                                    if (liftableCell != -1) {
+                                        int tile = AppTHQwale.tiles[liftableCell];
+                                        AppTHQwale.removeTile(liftableCell);
                                         this.setState(AppTHQwale.tileVariant(tile));
                                     }
                                 }
@@ -597,7 +597,7 @@ extends Actor {
                     }
                     // From step 12 on, the tile ahead is cleared and scored by its variant.
                     this.animSet = 0;
-                    int idx = this.probeTile();
+                    int idx = this.probeCell();
                     int tile = AppTHQwale.tiles[idx];
                     int type = AppTHQwale.tileVariant(tile);
                     AppTHQwale.tiles[idx] = 0;
@@ -618,11 +618,11 @@ extends Actor {
                             this.powerFlags |= 2;
                         }
                     }
-                    // Every second press turns the collected powerFlags into state and starts
+                    // Every second dig turns the collected powerFlags into state and starts
                     // action 2.
-                    this.pressCount = (byte)(this.pressCount + 1);
-                    if (this.pressCount == 2) {
-                        this.pressCount = 0;
+                    this.digCount = (byte)(this.digCount + 1);
+                    if (this.digCount == 2) {
+                        this.digCount = 0;
                         this.setState(this.powerFlags);
                         this.powerFlags = 0;
                     }
