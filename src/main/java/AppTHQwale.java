@@ -23,7 +23,7 @@ implements Runnable {
     private static final int FIRE = 8;
     // Block colours by flags or variant: plain, sticky, heavy, both.
     private static final int[] BLOCK_COLORS = {0xC08040, 0x40A0C0, 0x606070, 0x8060C0};
-    // Crate colours by kind2.
+    // Crate colours by crateKind.
     private static final int[] CRATE_COLORS = {0xE04080, 0xE0A020};
 
     // One int a cell: bits 0-3 type, 4-5 solidity, 6-7 variant, 8 direction, 9 state,
@@ -411,9 +411,9 @@ implements Runnable {
         score += n;
     }
 
-    // Gives the power of the caught crate's kind2. Power 0 is the higher hop.
+    // Gives the power of the caught crate's kind. Power 0 is the higher hop.
     static void catchCrate() {
-        powers |= 1 << player.heldItem.kind2;
+        powers |= 1 << player.heldItem.crateKind;
     }
 
     static boolean hasPower(int n) {
@@ -479,14 +479,14 @@ implements Runnable {
             }
         }
         if (crates[0].active) {
-            drawActor(g, crates[0], CRATE_COLORS[crates[0].kind2], viewX, viewY);
+            drawActor(g, crates[0], CRATE_COLORS[crates[0].crateKind], viewX, viewY);
         }
         drawActor(g, player, 0xF0F0F0, viewX - player.jitterX, viewY - player.jitterY);
         // The load's top centre is slideX/slideY pixels from the player's feet.
         int feetX = toPixels(player.x) - viewX;
         int feetY = toPixels(player.y) - viewY;
         if (player.state != -1 || player.heldItem != null) {
-            g.setColor(player.state != -1 ? BLOCK_COLORS[player.state & 3] : CRATE_COLORS[player.heldItem.kind2]);
+            g.setColor(player.state != -1 ? BLOCK_COLORS[player.state & 3] : CRATE_COLORS[player.heldItem.crateKind]);
             g.fillRect(feetX + player.slideX - 8, feetY + player.slideY, 16, 16);
         }
         g.setColor(0xFFFF00);

@@ -1,6 +1,6 @@
 final class Crate
 extends Actor {
-    byte kind2;
+    byte crateKind;
     int timer;
     int phase;
     int count;
@@ -12,7 +12,7 @@ extends Actor {
 
     /**
      * Centred horizontally, with the bottom on the cell's lower edge. Motion and trigger state are
-     * reset and a new kind2 is drawn.
+     * reset and a new crateKind is drawn.
      */
     final void placeAt(int cell) {
         int c = cell % AppTHQwale.mapWidth;
@@ -28,7 +28,7 @@ extends Actor {
         this.patience = 0;
         this.pendingPush = 0;
         this.pendingCell = -1;
-        this.kind2 = (byte)AppTHQwale.nextCrateKind();
+        this.crateKind = (byte)AppTHQwale.nextCrateKind();
         this.timer = 0;
         this.phase = 0;
         this.count = 0;

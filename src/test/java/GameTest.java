@@ -238,7 +238,7 @@ public class GameTest extends Play {
         assertEquals(1500, AppTHQwale.score);
         assertFalse(crate.active);
         assertEquals(crate, AppTHQwale.player.heldItem);
-        assertTrue(AppTHQwale.hasPower(crate.kind2));
+        assertTrue(AppTHQwale.hasPower(crate.crateKind));
         assertEquals(-AppTHQwale.toPixels(124519) - 16, AppTHQwale.player.slideY);
     }
 
