@@ -33,7 +33,7 @@ class Actor {
         prevY = y;
         // The trigger cell is taken and then reset, so moveAndCollide must set it again this tick.
         // If it does not, leaveTrigger fires below.
-        int pc = pendingCell;
+        int prevCell = pendingCell;
         pendingCell = -1;
         if (speedX == 0) {
             patience = 0;
@@ -102,8 +102,8 @@ class Actor {
         if (!airborne) {
             this.moveAndCollide();
         }
-        if (pc != -1 && pendingCell != pc) {
-            AppTHQwale.leaveTrigger(pc);
+        if (prevCell != -1 && pendingCell != prevCell) {
+            AppTHQwale.leaveTrigger(prevCell);
         }
     }
 
@@ -172,29 +172,29 @@ class Actor {
         int colHi = (x + halfW) / 65536;
         int belowRow = (y + 1) / 65536;
         int hasOpen = 0;
-        int ladderTile = 0;
-        int flatGround;
+        int conveyorTile = 0;
+        int noFloor;
         // A moving, waiting actor skips the floor scan and counts as supported.
         if (speedX != 0 && waiting) {
-            flatGround = 0;
+            noFloor = 0;
         } else {
-            flatGround = 1;
+            noFloor = 1;
             int i = colLo;
             while (i <= colHi) {
                 int p = AppTHQwale.cellIndex(i, belowRow);
                 int tile = AppTHQwale.tiles[p];
                 if (AppTHQwale.solidity(tile) >= 2) {
-                    flatGround = 0;
+                    noFloor = 0;
                 } else {
                     hasOpen = 1;
                 }
                 if (AppTHQwale.tileType(tile) == 2) {
-                    ladderTile = tile;
+                    conveyorTile = tile;
                 }
                 ++i;
             }
         }
-        if (flatGround != 0) {
+        if (noFloor != 0) {
             // Kind 0 gets patience ticks of grace before falling. While supported, patience is
             // refilled to 3, and update zeroes it when speedX is 0.
             if (kind == 0 && patience > 0) {
@@ -210,8 +210,8 @@ class Actor {
         }
         // For kind 0, a type-2 cell under the footprint acts only when part of the footprint is
         // open.
-        if (ladderTile != 0 && (kind != 0 || hasOpen != 0)) {
-            this.handleTile(ladderTile);
+        if (conveyorTile != 0 && (kind != 0 || hasOpen != 0)) {
+            this.handleTile(conveyorTile);
         }
         int centerCol = x / 65536;
         int centerIdx = AppTHQwale.cellIndex(centerCol, belowRow);
@@ -268,20 +268,20 @@ class Actor {
         } else {
             stepCount = 0;
         }
-        int ceilingRow = (y - 1) / 65536;
-        int headIdx = AppTHQwale.cellIndex(centerCol, ceilingRow);
-        int ceilTile = AppTHQwale.tiles[headIdx];
-        int ceilType = AppTHQwale.overlayType(ceilTile);
-        if (ceilType == 0) {
+        int footRow = (y - 1) / 65536;
+        int footIdx = AppTHQwale.cellIndex(centerCol, footRow);
+        int footTile = AppTHQwale.tiles[footIdx];
+        int footOverlay = AppTHQwale.overlayType(footTile);
+        if (footOverlay == 0) {
             return;
         }
-        int cellValue = AppTHQwale.overlayValue(ceilTile);
+        int cellValue = AppTHQwale.overlayValue(footTile);
         // Overlays act only once the feet are within 0.1 tile of this cell's bottom.
-        int ceilBottom = (ceilingRow + 1 << 16) - 6553;
-        if (ceilBottom > y) {
+        int footRowBottom = (footRow + 1 << 16) - 6553;
+        if (footRowBottom > y) {
             return;
         }
-        switch (ceilType) {
+        switch (footOverlay) {
             case 7: {
                 // Any kind enters the trigger, and update() leaves it on the first tick it is not
                 // re-entered.
@@ -293,13 +293,13 @@ class Actor {
         if (kind != 0) {
             return;
         }
-        switch (ceilType) {
+        switch (footOverlay) {
             case 4: {
                 AppTHQwale.bonusPopup = AppTHQwale.makePopup(8, AppTHQwale.popupFont, cellValue + 11);
                 AppTHQwale.playSound(68);
                 // Clearing the overlay and solidity makes the pickup fire once.
-                int cleared = AppTHQwale.withSolidity(AppTHQwale.withOverlay(ceilTile, 0), 0);
-                AppTHQwale.tiles[headIdx] = cleared;
+                int cleared = AppTHQwale.withSolidity(AppTHQwale.withOverlay(footTile, 0), 0);
+                AppTHQwale.tiles[footIdx] = cleared;
             }
         }
     }
