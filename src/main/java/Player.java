@@ -218,17 +218,13 @@ extends Actor {
             int testY = this.y - 65536 - 1;
             int testX = this.facing == 2 ? this.x + 91750 : this.x - 91750;
             int i = 0;
-            while (true) {
-                if (i < 2) {
-                    if (AppTHQwale.solidity(AppTHQwale.tileAtPoint(testX, testY)) >= 1) {
-                        return;
-                    }
-                    // Each probe moves about 0.9 tile up, so two probes cover two rows.
-                    testY -= 58983;
-                    ++i;
-                    continue;
+            while (i < 2) {
+                if (AppTHQwale.solidity(AppTHQwale.tileAtPoint(testX, testY)) >= 1) {
+                    return;
                 }
-                break;
+                // Each probe moves about 0.9 tile up, so two probes cover two rows.
+                testY -= 58983;
+                ++i;
             }
         }
         // The block is centred in the column about 0.875 tile ahead.
@@ -307,20 +303,16 @@ extends Actor {
         int reach = 21845;
         int halfWidth = this.width / 2;
         int checkX = this.facing == 2 ? this.x + halfWidth + reach : this.x - halfWidth - reach;
-        for (int i = 0; i < 1; i++) {
-            Crate challenge;
-            challenge = AppTHQwale.crates[0];
-            if (challenge.active && AppTHQwale.overlaps(challenge, this, -32768, 6553) && AppTHQwale.abs(challenge.x - checkX) < 32768) {
-                return challenge;
-            }
+        Crate crate = AppTHQwale.crates[0];
+        if (crate.active && AppTHQwale.overlaps(crate, this, -32768, 6553) && AppTHQwale.abs(crate.x - checkX) < 32768) {
+            return crate;
         }
         if (!this.isPathClear()) {
             return null;
         }
         int i = 0;
-        while (i < 7) {
-            Block block;
-            block = AppTHQwale.blocks[i];
+        while (i < AppTHQwale.blocks.length) {
+            Block block = AppTHQwale.blocks[i];
             if (block.active && AppTHQwale.overlaps(block, this, -halfWidth, 6553) && block.x - block.width < checkX && block.x + block.width > checkX) {
                 return block;
             }
@@ -599,11 +591,11 @@ extends Actor {
                     this.animSet = 0;
                     int idx = this.probeCell();
                     int tile = AppTHQwale.tiles[idx];
-                    int type = AppTHQwale.tileVariant(tile);
+                    int variant = AppTHQwale.tileVariant(tile);
                     AppTHQwale.tiles[idx] = 0;
                     this.pendingAction = -1;
                     this.wallTicks = 0;
-                    switch (type) {
+                    switch (variant) {
                         case 0: {
                             AppTHQwale.addScore(100);
                             break;
@@ -620,7 +612,7 @@ extends Actor {
                     }
                     // Every second dig turns the collected powerFlags into state and starts
                     // action 2.
-                    this.digCount = (byte)(this.digCount + 1);
+                    ++this.digCount;
                     if (this.digCount == 2) {
                         this.digCount = 0;
                         this.setState(this.powerFlags);
