@@ -146,7 +146,6 @@ class Actor {
                 }
                 ++row;
             }
-            return;
         }
     }
 

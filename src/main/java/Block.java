@@ -39,8 +39,8 @@ extends Actor {
         if (!this.active) {
             return;
         }
-        int rawP = AppTHQwale.cellAt(this.x, this.y - 1);
-        if (AppTHQwale.solidity(AppTHQwale.tiles[rawP]) >= 1) {
+        int cell = AppTHQwale.cellAt(this.x, this.y - 1);
+        if (AppTHQwale.solidity(AppTHQwale.tiles[cell]) >= 1) {
             return;
         }
         if (AppTHQwale.player.thrownBlock == this) {
@@ -51,6 +51,6 @@ extends Actor {
             }
         }
         this.active = false;
-        AppTHQwale.settleBlock(rawP, this);
+        AppTHQwale.settleBlock(cell, this);
     }
 }

@@ -332,8 +332,7 @@ extends Actor {
      * and state change at set steps, so action timing follows the call rate.
      */
     final void updateAnimation() {
-        int stance = this.facing == 2 ? 0 : 1;
-        this.heading = stance;
+        this.heading = this.facing == 2 ? 0 : 1;
         this.jitterX = 0;
         this.jitterY = 0;
         this.offsetX = 0;
@@ -369,6 +368,7 @@ extends Actor {
             switch (this.pendingAction) {
                 case 2: {
                     this.armFrame = -1;
+                    // Steps 0 to 9 shake, steps 10 to 12 swing, and step 13 ends the action.
                     switch (step) {
                         case 0: 
                         case 1: 
@@ -379,7 +379,6 @@ extends Actor {
                         case 6: 
                         case 7: 
                         case 8: 
-                        // Steps 0 to 9 shake, steps 10 to 12 swing, and step 13 ends the action.
                         case 9: {
                             this.animFrame = this.heading * 3;
                             this.jitterX = AppTHQwale.random(4) - 2;
