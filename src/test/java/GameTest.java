@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs of jobs.md, one test each. */
+/** What the player can do, one test each. */
 public class GameTest extends Play {
     @Test
     public void walksBothWaysUntilAWall() {

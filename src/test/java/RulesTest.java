@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** The rules the jobs rest on: the level legend, the keys, the map edges, lifting and throwing. */
+/** The rules that play rests on: the level legend, the keys, the map edges, lifting and throwing. */
 public class RulesTest extends Play {
     static void assertTile(int tile, int type, int solidity, int variant, int direction, int sticky, int overlay) {
         assertEquals(type, AppTHQwale.tileType(tile));

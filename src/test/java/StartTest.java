@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Jobs 1 and 15: MicroEmulator, with no window, starts the MIDlet, which runs until hidden. */
+/** MicroEmulator, with no window, starts the MIDlet, which runs until hidden. */
 public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
