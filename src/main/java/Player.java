@@ -276,10 +276,8 @@ extends Actor {
             return false;
         }
         int col = AppTHQwale.toColumn(this.x);
-        int checkRow = this.y - 1;
-        int maxRow = AppTHQwale.toRow(checkRow);
-        checkRow = this.y - this.height - 65536 + 6553;
-        int minRow = AppTHQwale.toRow(checkRow + 1);
+        int maxRow = AppTHQwale.toRow(this.y - 1);
+        int minRow = AppTHQwale.toRow(this.y - this.height - 65536 + 6553 + 1);
         int idx = AppTHQwale.cellIndex(col, maxRow);
         int r = maxRow;
         while (r >= minRow) {
